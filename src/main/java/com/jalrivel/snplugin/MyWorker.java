@@ -1,0 +1,4 @@
+package com.jalrivel.snplugin;
+
+public class MyWorker {
+}
