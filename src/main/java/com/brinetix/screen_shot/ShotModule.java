@@ -152,7 +152,7 @@ public class ShotModule extends UniModule {
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, quailty, outputStream);
                 // The base64 mode returns the Base64 encoding of the JPEG bytes instead of a path.
-                jsonObject1.put("img", Base64.getEncoder().encode(outputStream.toByteArray()));
+                jsonObject1.put("img", Base64.getEncoder().encodeToString(outputStream.toByteArray()));
 
             }
             jsonObject1.put("success", true);

@@ -207,6 +207,7 @@ public final class ScreenCaptureKitModule extends UniModule {
 
         if (ScreenCaptureKit.mIntent == null) {
             //没有授权码，请求录屏权限并启动服务
+            ScreenCaptureKit.requestCapturePermissionCallback = ScreenCaptureKit.startCaptureCallback;
             toRequestCapturePermission();
             return;
         }
@@ -223,6 +224,7 @@ public final class ScreenCaptureKitModule extends UniModule {
         // service's presence is checked separately.
         if (!PhotoUtils.isServiceExisted(mUniSDKInstance.getContext(), ScreenCaptureService.class.getName())) {
             //有授权码，但是服务已关闭，请求录屏权限并启动服务
+            ScreenCaptureKit.requestCapturePermissionCallback = ScreenCaptureKit.startCaptureCallback;
             toRequestCapturePermission();
             return;
         }
