@@ -72,6 +72,9 @@ public class JobsTest {
 
     @Test
     public void screenShotIsJpegOfTheScreenAsFileOrBase64() throws Exception {
+        UniAppHost.deny = true;
+        UniAppHost.call("ScreenShot.screenShot({})");
+        UniAppHost.deny = false;
         JSONObject shot = answer("ScreenShot.screenShot({})");
         assertEquals(0, shot.getIntValue("tag"));
         Bitmap bitmap = picture(shot.getString("img").substring("file://".length()));
@@ -130,6 +133,7 @@ public class JobsTest {
         assertEquals(-1, answer("ScreenCaptureKit.requestCapturePermission({})").getIntValue("code"));
         assertFalse(PhotoUtils.isServiceExisted(activity, SERVICE));
         assertNull(ScreenCaptureKit.mIntent);
+        UniAppHost.MODULES.get("ScreenCaptureKit").onRequestPermissionsResult(1, new String[0], new int[0]);
     }
 
     @Test

@@ -37,6 +37,7 @@ public class ScreenShotHelper {
     private MediaProjection mMediaProjection;
     private VirtualDisplay mVirtualDisplay;
     private ImageReader mImageReader;
+    private volatile boolean mStopped;
     private OnScreenShotListener mOnScreenShotListener;
     private Intent data;
     private int resultCode;
@@ -87,6 +88,7 @@ public class ScreenShotHelper {
     private void createVirtualDisplay() {
         Handler handler = new Handler();
         Point pono = getScreenSize(getContext());
+        mStopped = false;
 
         // The timestamp suffix gives each virtual display a distinct name. The frame is read 200
         // ms after onResumed, which gives the mirror time to deliver a first frame.
@@ -114,6 +116,7 @@ public class ScreenShotHelper {
                     @Override
                     public void onStopped() {
                         Log.e("rlr", "onStopped: ");
+                        mStopped = true;
                     }
                 }, null);
 
@@ -125,8 +128,8 @@ public class ScreenShotHelper {
     }
 
     /**
-     * The frame is read off the main thread. onPostExecute then releases the display and stops the
-     * projection, so each projection serves exactly one shot.
+     * The frame is read off the main thread. onPostExecute then releases the display and its reader
+     * and stops the projection, so each projection serves exactly one shot.
      */
     public class CreateBitmapTask extends AsyncTask<Image, Void, Bitmap> {
         /**
@@ -141,8 +144,10 @@ public class ScreenShotHelper {
             // 没有取到图像时轮询等待，并标记 tag 为 -1
             while (acquireLatestImage == null) {
                 // Each retry sleeps 500 ms on both sides of the acquire, so one retry takes about
-                // 1 s. The loop has no limit and exits only when a frame arrives.
+                // 1 s. The loop exits when a frame arrives, or with no bitmap once the display has
+                // stopped.
                 tag = -1;
+                if (mStopped) return null;
                 try {
                     Thread.sleep(500);
                     acquireLatestImage = mImageReader.acquireLatestImage();
@@ -177,6 +182,7 @@ public class ScreenShotHelper {
         protected void onPostExecute(Bitmap bitmap) {
             super.onPostExecute(bitmap);
             mVirtualDisplay.release();
+            mImageReader.close();
             if (Build.VERSION.SDK_INT >= 21.0) {
                 mMediaProjection.stop();
             }

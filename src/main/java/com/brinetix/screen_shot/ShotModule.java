@@ -22,8 +22,8 @@ import java.util.Base64;
 
 /**
  * uni-app module. The first screenShot or startScreenRecord call has no helper yet, so it requests
- * capture consent (3302 for a shot, 3303 for a recording). onActivityResult then finishes the
- * pending request from the stored fields, and later calls reuse the same helper.
+ * capture consent (3302 for a shot, 3303 for a recording). Once it is granted, onActivityResult
+ * finishes the pending request from the stored fields, and later calls reuse the same helper.
  */
 public class ShotModule extends UniModule {
     private MediaProjectionManager mMediaProjectionManager;
@@ -119,7 +119,9 @@ public class ShotModule extends UniModule {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Every activity result replaces the helper with one holding the new grant.
+        // Only a granted consent for 3302 or 3303 replaces the helper; after a refusal there is still
+        // no helper, so the next call asks again.
+        if (resultCode != Activity.RESULT_OK || (requestCode != 3302 && requestCode != 3303)) return;
         screenShotHelper = new ScreenShotHelper((Activity) mUniSDKInstance.getContext(), resultCode, data);
         if (requestCode == 3302) {
             screenShotHelper.startScreenShot(jsonObject, new ScreenShotHelper.OnScreenShotListener() {
@@ -145,8 +147,9 @@ public class ShotModule extends UniModule {
         try {
             if (!b) {
                 String filePath = jsonObject_t.containsKey("path") ? jsonObject_t.getString("path") : Tools.getFileName("jpg");
-                FileOutputStream out = new FileOutputStream(filePath);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, quailty, out);
+                try (FileOutputStream out = new FileOutputStream(filePath)) {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, quailty, out);
+                }
                 jsonObject1.put("img", "file://" + filePath);
             } else {
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();

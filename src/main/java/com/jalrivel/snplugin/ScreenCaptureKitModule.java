@@ -92,7 +92,7 @@ public final class ScreenCaptureKitModule extends UniModule {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Log.d(TAG, "------------onRequestPermissionsResult--------------" + requestCode);
-        Log.d(TAG, "------------onRequestPermissionsResult--------------" + permissions[0]);
+        Log.d(TAG, "------------onRequestPermissionsResult--------------" + String.join(",", permissions));
     }
 
 

@@ -340,11 +340,11 @@ public class ScreenCaptureService extends Service {
                 file.delete();
                 file.createNewFile();
             }
-            FileOutputStream out = new FileOutputStream(file);
-            // Always JPEG at quality 100, whatever extension the name carries.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                // Always JPEG at quality 100, whatever extension the name carries.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.flush();
+            }
             bitmap.recycle();
             Log.d("saveImageToPhone", file.getPath());
 
