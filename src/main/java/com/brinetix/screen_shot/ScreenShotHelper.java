@@ -183,7 +183,7 @@ public class ScreenShotHelper {
             super.onPostExecute(bitmap);
             mVirtualDisplay.release();
             mImageReader.close();
-            if (Build.VERSION.SDK_INT >= 21.0) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mMediaProjection.stop();
             }
             if (mOnScreenShotListener != null) {
@@ -207,9 +207,9 @@ public class ScreenShotHelper {
         WindowManager windowManager = (WindowManager) context.getSystemService(
                 Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Point size = new Point();
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 display.getRealSize(size);
                 w = size.x;
                 h = size.y;

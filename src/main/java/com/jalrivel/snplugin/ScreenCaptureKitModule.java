@@ -58,7 +58,7 @@ public final class ScreenCaptureKitModule extends UniModule {
         Log.d(TAG, "------------ScreenCaptureKit.mIntent--------------" + ScreenCaptureKit.mIntent);
         // Stored consent data is reused only below API 34. From Android 14 each projection needs
         // fresh user consent, so the dialog is always shown there.
-        if (null != ScreenCaptureKit.mIntent && Build.VERSION.SDK_INT < 34) {
+        if (null != ScreenCaptureKit.mIntent && Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             Log.d(TAG, "------------111111--------------" + ScreenCaptureKit.mIntent);
             //已经有了录屏授权码，直接启动服务
             SERVICE_INTENT.setAction(ScreenCaptureService.ACTION_INIT);
