@@ -87,13 +87,13 @@ public class ScreenShotHelper {
      */
     private void createVirtualDisplay() {
         Handler handler = new Handler();
-        Point pono = getScreenSize(getContext());
+        Point screenSize = getScreenSize(getContext());
         mStopped = false;
 
         // The timestamp suffix gives each virtual display a distinct name. The frame is read 200
         // ms after onResumed, which gives the mirror time to deliver a first frame.
         mVirtualDisplay = mMediaProjection.createVirtualDisplay("screen-mirror-" + System.currentTimeMillis(),
-                pono.x, pono.y, Resources.getSystem().getDisplayMetrics().densityDpi,
+                screenSize.x, screenSize.y, Resources.getSystem().getDisplayMetrics().densityDpi,
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                 mImageReader.getSurface(), new VirtualDisplay.Callback() {
                     @Override

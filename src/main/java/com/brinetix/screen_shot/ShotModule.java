@@ -138,22 +138,22 @@ public class ShotModule extends UniModule {
     }
 
     private void callback(Bitmap bitmap, JSONObject jsonObject_t, UniJSCallback uniJSCallback, int tag) {
-        // Defaults are base64 false and quailty 100 (the JPEG quality, 0–100). The file mode uses
+        // Defaults are base64 false and "quailty" 100 (the JPEG quality, 0–100). The file mode uses
         // the "path" option or a generated jpg name.
-        boolean b = jsonObject_t.containsKey("base64") ? jsonObject_t.getBooleanValue("base64") : false;
-        int quailty = jsonObject_t.containsKey("quailty") ? jsonObject_t.getIntValue("quailty") : 100;
+        boolean base64 = jsonObject_t.containsKey("base64") ? jsonObject_t.getBooleanValue("base64") : false;
+        int quality = jsonObject_t.containsKey("quailty") ? jsonObject_t.getIntValue("quailty") : 100;
         JSONObject jsonObject1 = new JSONObject();
         jsonObject1.put("tag", tag);
         try {
-            if (!b) {
+            if (!base64) {
                 String filePath = jsonObject_t.containsKey("path") ? jsonObject_t.getString("path") : Tools.getFileName("jpg");
                 try (FileOutputStream out = new FileOutputStream(filePath)) {
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, quailty, out);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
                 }
                 jsonObject1.put("img", "file://" + filePath);
             } else {
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-                bitmap.compress(Bitmap.CompressFormat.JPEG, quailty, outputStream);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
                 // The base64 mode returns the Base64 encoding of the JPEG bytes instead of a path.
                 jsonObject1.put("img", Base64.getEncoder().encodeToString(outputStream.toByteArray()));
 
