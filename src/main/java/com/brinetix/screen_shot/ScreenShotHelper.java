@@ -167,7 +167,7 @@ public class ScreenShotHelper {
             int rowPadding = planes[0].getRowStride() - pixelStride * width;
             //生成bitmap
             Bitmap bitmap = Bitmap.createBitmap(width + rowPadding / pixelStride, height, Bitmap.Config.ARGB_8888);
-            // The bitmap is widened by the padding pixels (1088 in the example) so its rows line
+            // The bitmap is widened by the padding pixels so its rows line
             // up with the buffer's rows. That lets one bulk copy work.
             bitmap.copyPixelsFromBuffer(buffer);
             //生成需要用的bitmap 去除多余的黑边

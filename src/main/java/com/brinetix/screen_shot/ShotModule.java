@@ -122,7 +122,7 @@ public class ShotModule extends UniModule {
         // Only a granted consent for 3302 or 3303 replaces the helper; after a refusal there is still
         // no helper, so the next call asks again.
         if (resultCode != Activity.RESULT_OK || (requestCode != 3302 && requestCode != 3303)) return;
-        screenShotHelper = new ScreenShotHelper((Activity) mUniSDKInstance.getContext(), resultCode, data);
+        screenShotHelper = new ScreenShotHelper(mUniSDKInstance.getContext(), resultCode, data);
         if (requestCode == 3302) {
             screenShotHelper.startScreenShot(jsonObject, new ScreenShotHelper.OnScreenShotListener() {
                 @Override
